@@ -91,6 +91,8 @@ public class HomeActivityTest extends SeederTest {
         assertEquals(R.drawable.ic_stop_black_24dp,
                 shadowOf(((ImageView) activity.findViewById(R.id.your_image)).getDrawable()).getCreatedFromResId());
         assertEquals("Stop", text(activity, R.id.your_text));
+        running.performClick();
+        assertEquals("Stop", text(activity, R.id.your_text));
         reply("OK");
         running.performClick();
         assertEquals(":S0;", written());

@@ -138,6 +138,9 @@ public class HomeActivity extends BaseActivity {
     int runState = 0;
     View.OnClickListener btnRunStopListener = new View.OnClickListener() {
         public void onClick(View v) {
+            // SendBLE drops the command while busy or not connected, so the button stays as it is.
+            if (isBusy || !mConnected)
+                return;
             ImageView img = (ImageView) findViewById(R.id.your_image);
             TextView tvB = (TextView) findViewById(R.id.your_text);
             if (runState == 1)
@@ -455,8 +458,7 @@ public class HomeActivity extends BaseActivity {
 
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
-        // Guarded so the receiver is registered only once; onDestroy unregisters it only when the
-        // service reference is non-null.
+        // Guarded so the receiver is registered only once; onDestroy unregisters it.
         if (!isBroadCastRegister) {
             registerReceiver(broadcast, makeGattUpdateIntentFilter());
             isBroadCastRegister = true;
@@ -623,8 +625,8 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(broadcast);
         if (mBluetoothLeService != null) {
-            unregisterReceiver(broadcast);
             // Disconnects only if the saved state says "Connected", which the connect broadcast
             // sets.
             if (AppPreferences.getInstance(this).getDeviceState().equals("Connected"))

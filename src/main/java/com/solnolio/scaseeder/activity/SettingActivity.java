@@ -304,6 +304,10 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // Detached so the service holds no closed screen; onResume attaches it again.
+        if ( mBluetoothLeService != null ) {
+            mBluetoothLeService.setCallback(null);
+        }
     }
 
     @Override
