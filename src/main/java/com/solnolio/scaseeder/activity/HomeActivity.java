@@ -141,8 +141,8 @@ public class HomeActivity extends BaseActivity {
             // SendBLE drops the command while busy or not connected, so the button stays as it is.
             if (isBusy || !mConnected)
                 return;
-            ImageView img = (ImageView) findViewById(R.id.your_image);
-            TextView tvB = (TextView) findViewById(R.id.your_text);
+            ImageView img = findViewById(R.id.your_image);
+            TextView tvB = findViewById(R.id.your_text);
             if (runState == 1)
             {
                 layout_running.setBackground(getResources().getDrawable(R.color.colorGreen));
@@ -367,10 +367,10 @@ public class HomeActivity extends BaseActivity {
             }
         }
 
-        tvSpacing = (TextView) findViewById(R.id.tvSpacing);
-        tvFlowRate = (TextView) findViewById(R.id.tvFlowrate);
+        tvSpacing = findViewById(R.id.tvSpacing);
+        tvFlowRate = findViewById(R.id.tvFlowrate);
 
-        tvURL = (TextView) findViewById(R.id.tvUrl);
+        tvURL = findViewById(R.id.tvUrl);
         tvURL.setClickable(true);
         tvURL.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -388,7 +388,7 @@ public class HomeActivity extends BaseActivity {
 
         mConnected = false;
 
-        crollerSpacing = (Croller) findViewById(R.id.crollerSpacing);
+        crollerSpacing = findViewById(R.id.crollerSpacing);
 
         crollerSpacing.setModeArray(modeArray);
 
@@ -420,7 +420,7 @@ public class HomeActivity extends BaseActivity {
 
         });
 
-        crollerFlowrate = (Croller) findViewById(R.id.crollerFlowrate);
+        crollerFlowrate = findViewById(R.id.crollerFlowrate);
         crollerFlowrate.setModeArray(modeArray);
         crollerFlowrate.setOnCrollerChangeListener(new OnCrollerChangeListener() {
 
@@ -481,8 +481,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void initButton() {
-        layout_setting = (LinearLayout) findViewById(R.id.layout_settting);
-        layout_running = (LinearLayout) findViewById(R.id.layout_Running);
+        layout_setting = findViewById(R.id.layout_settting);
+        layout_running = findViewById(R.id.layout_Running);
         layout_setting.setClickable(true);
         layout_running.setClickable(true);
 
@@ -726,7 +726,7 @@ public class HomeActivity extends BaseActivity {
         Log.d(TAG, "onCharacteristicChanged: " + uuidStr);
         // Battery level notifications go to BatteryData; every other UUID is treated as device
         // data.
-        if(uuidStr.equals("00002a19-0000-1000-8000-00805f9b34fb".toString()))
+        if(uuidStr.equals("00002a19-0000-1000-8000-00805f9b34fb"))
         {
             BatteryData(value);
         }

@@ -144,15 +144,15 @@ public class SettingActivity extends BaseActivity {
         valSU = AppPreferences.getInstance(this).getSU();
         valFL = AppPreferences.getInstance(this).getFL();
         valFU = AppPreferences.getInstance(this).getFU();
-        tvSL = (TextView) findViewById(R.id.tvSpacingL);
-        tvSU = (TextView) findViewById(R.id.tvSpacingR);
-        tvFL = (TextView) findViewById(R.id.tvFlowrateL);
-        tvFU = (TextView) findViewById(R.id.tvFlowrateR);
+        tvSL = findViewById(R.id.tvSpacingL);
+        tvSU = findViewById(R.id.tvSpacingR);
+        tvFL = findViewById(R.id.tvFlowrateL);
+        tvFU = findViewById(R.id.tvFlowrateR);
         tvSL.setText(String.valueOf(valSL));
         tvSU.setText(String.valueOf(valSU));
         tvFL.setText(String.valueOf(valFL));
         tvFU.setText(String.valueOf(valFU));
-        sliderSpacing = (MultiSlider) findViewById(R.id.rangeSpacing);
+        sliderSpacing = findViewById(R.id.rangeSpacing);
         sliderSpacing.getThumb(0).setValue(valSL);
         sliderSpacing.getThumb(1).setValue(valSU);
         sliderSpacing.setOnThumbValueChangeListener(new MultiSlider.SimpleChangeListener() {
@@ -170,7 +170,7 @@ public class SettingActivity extends BaseActivity {
 
             }
         });
-        sliderFlowrate = (MultiSlider) findViewById(R.id.rangeFlowrate);
+        sliderFlowrate = findViewById(R.id.rangeFlowrate);
         sliderFlowrate.getThumb(0).setValue(valFL);
         sliderFlowrate.getThumb(1).setValue(valFU);
         sliderFlowrate.setOnThumbValueChangeListener(new MultiSlider.SimpleChangeListener() {
@@ -198,7 +198,7 @@ public class SettingActivity extends BaseActivity {
         // 2000 gives "2000"; from 10000 up only the last four digits are kept, so 12345 gives
         // "2345".
         for (int i=4;i>0;i--){
-            digit = ((int)(val/(int)Math.pow(10, i-1))) % 10;
+            digit = (val/(int)Math.pow(10, i-1)) % 10;
             // Adding 0x30 turns a digit 0 to 9 into its ASCII character '0' to '9'.
             res = res + Character.toString((char) (digit+0x30));
         }
@@ -211,7 +211,7 @@ public class SettingActivity extends BaseActivity {
         // Same as getStringofValue but three digits wide, for example 50 gives "050" and 150 gives
         // "150".
         for (int i=3;i>0;i--){
-            digit = ((int)(val/(int)Math.pow(10, i-1))) % 10;
+            digit = (val/(int)Math.pow(10, i-1)) % 10;
             res = res + Character.toString((char) (digit+0x30));
         }
         return  res;
@@ -245,9 +245,9 @@ public class SettingActivity extends BaseActivity {
         }
     }
     private void initButton(){
-        btnSettingOK = (Button) findViewById(R.id.btnSettingOK);
+        btnSettingOK = findViewById(R.id.btnSettingOK);
         btnSettingOK.setOnClickListener(btnSettingOKListener);
-        btnReset = (Button) findViewById(R.id.btnReset);
+        btnReset = findViewById(R.id.btnReset);
         btnReset.setOnClickListener(btnResetListener);
     }
     View.OnClickListener btnSettingOKListener = new View.OnClickListener() {

@@ -110,7 +110,7 @@ public class FileListAdapter extends BaseAdapter implements  ProgramConstants  {
 
     @Override
     public long getItemId(int position) {
-        return (long)position;
+        return position;
     }
 
     @Override
@@ -126,9 +126,9 @@ public class FileListAdapter extends BaseAdapter implements  ProgramConstants  {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row is inflated on every call; convertView is never reused.
             convertView = mInflater.inflate(R.layout.adapter_filelist, null);
-            myOtpInfoView.fileName = (TextView) convertView.findViewById(R.id.txtName);
-            myOtpInfoView.fileSize = (TextView) convertView.findViewById(R.id.txtSize);
-            myOtpInfoView.btnLoad = (Button) convertView.findViewById(R.id.btnLoad);
+            myOtpInfoView.fileName = convertView.findViewById(R.id.txtName);
+            myOtpInfoView.fileSize = convertView.findViewById(R.id.txtSize);
+            myOtpInfoView.btnLoad = convertView.findViewById(R.id.btnLoad);
             myOtpInfoView.btnLoad.setOnClickListener(btnLoadListener);
             // The shared listener reads this tag to learn which row was clicked.
             myOtpInfoView.btnLoad.setTag(position);
