@@ -186,8 +186,7 @@ public class HomeActivity extends BaseActivity {
             } else {
                 // If the service already has a connected device, nothing more happens here;
                 // otherwise it connects only when a device address has been saved.
-                int n = mBluetoothLeService.numConnectedDevices();
-                if (n > 0) {
+                if (mBluetoothLeService.numConnectedDevices() > 0) {
                     runOnUiThread(new Runnable() {
                         public void run() {
 
@@ -314,7 +313,7 @@ public class HomeActivity extends BaseActivity {
     public int getPhoneHeight() {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(size);
-        int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         return size.y;
     }
     @Override
@@ -510,8 +509,7 @@ public class HomeActivity extends BaseActivity {
             // case responds to.
             case REQUEST_PICK:
                 if (resultCode == Activity.RESULT_OK) {
-                    String FilePath = data.getData().getPath();
-                    filePath = FilePath;
+                    filePath = data.getData().getPath();
                 }
                 break;
             default:
@@ -526,13 +524,12 @@ public class HomeActivity extends BaseActivity {
     String getStringofValue(int val)
     {
         String res = "";
-        int value = val;
         for(int i=4;i>0;i--)
         {
             // Picks digit i-1 counting from the right, then turns it into its ASCII character,
             // e.g. 1023 gives "1023", 511 gives "0511", and 12345 keeps only "2345".
-            int a = value / (int) Math.pow(10, i-1) % 10;
-            res = res + Character.toString((char)(a+0x30));
+            int digit = val / (int) Math.pow(10, i-1) % 10;
+            res = res + Character.toString((char)(digit+0x30));
         }
         return res;
     }
@@ -680,8 +677,7 @@ public class HomeActivity extends BaseActivity {
     private void startBluetoothLeService() {
         Intent bindIntent = new Intent(this, BluetoothLeService.class);
         startService(bindIntent);
-        boolean f = bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE);
-        if (f) {
+        if (bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE)) {
             Log.d(TAG, "BluetoothLeService - success");
         } else {
             showToastShort(this, "Bind to BluetoothLeService failed");

@@ -86,8 +86,7 @@ public class SettingActivity extends BaseActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int phoneWidth = dm.widthPixels;
-        return phoneWidth;
+        return dm.widthPixels;
     }
 
     public int getPhoneHeight() {
@@ -99,8 +98,7 @@ public class SettingActivity extends BaseActivity {
 
         getResources().getIdentifier("navigation_bar_height", "dimen", "android");
 
-        int phoneHeight = size.y;
-        return phoneHeight;
+        return size.y;
     }
 
     @Override
@@ -108,11 +106,9 @@ public class SettingActivity extends BaseActivity {
         setScreenName(TAG);
         // Layout
 
-        int phoneWidth = getPhoneWidth();
-        int phoneHeight = getPhoneHeight();
         // Picks the compact layout only when both sides are whole multiples of 240 by 427, for
         // example a 480 x 854 screen; any other size gets the default layout.
-        if (phoneWidth % 240 == 0 && phoneHeight % 427 == 0){
+        if (getPhoneWidth() % 240 == 0 && getPhoneHeight() % 427 == 0){
             setContentView(R.layout.activity_setting_480_854);
         }else {
             setContentView(R.layout.activity_setting);

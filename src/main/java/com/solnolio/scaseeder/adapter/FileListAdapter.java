@@ -163,8 +163,7 @@ public class FileListAdapter extends BaseAdapter implements  ProgramConstants  {
     View.OnClickListener btnLoadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Integer integer = (Integer) v.getTag();
-            myDeleteFunc.onClick(integer);
+            myDeleteFunc.onClick((Integer) v.getTag());
         }
     };
 

@@ -161,8 +161,7 @@ public class AppPreferences {
     public int getAppVersion(){
         // Integer.MIN_VALUE means no version was ever stored, since no saved version can be
         // confused with it.
-        int version= mSharedPreferences.getInt("appVersion", Integer.MIN_VALUE);
-        return  version;
+        return mSharedPreferences.getInt("appVersion", Integer.MIN_VALUE);
     }
 
     public void setSU(int val){
@@ -172,8 +171,7 @@ public class AppPreferences {
     public int getSU(){
         // These defaults apply until a value is stored. Nothing here checks SU against SL or FU
         // against FL.
-        int version= mSharedPreferences.getInt("SU", 2500);
-        return  version;
+        return mSharedPreferences.getInt("SU", 2500);
     }
 
     public void setSL(int val){
@@ -181,8 +179,7 @@ public class AppPreferences {
         mEditor.commit();
     }
     public int getSL(){
-        int version= mSharedPreferences.getInt("SL", 500);
-        return  version;
+        return mSharedPreferences.getInt("SL", 500);
     }
 
     public void setFU(int val){
@@ -190,8 +187,7 @@ public class AppPreferences {
         mEditor.commit();
     }
     public int getFU(){
-        int version= mSharedPreferences.getInt("FU", 150);
-        return  version;
+        return mSharedPreferences.getInt("FU", 150);
     }
 
     public void setFL(int val){
@@ -199,24 +195,21 @@ public class AppPreferences {
         mEditor.commit();
     }
     public int getFL(){
-        int version= mSharedPreferences.getInt("FL", 50);
-        return  version;
+        return mSharedPreferences.getInt("FL", 50);
     }
     public void setSP(int val){
         mEditor.putInt("SP", val);
         mEditor.commit();
     }
     public int getSP(){
-        int version= mSharedPreferences.getInt("SP", 0);
-        return  version;
+        return mSharedPreferences.getInt("SP", 0);
     }
     public void setFP(int val){
         mEditor.putInt("FP", val);
         mEditor.commit();
     }
     public int getFP(){
-        int version= mSharedPreferences.getInt("FP", 0);
-        return  version;
+        return mSharedPreferences.getInt("FP", 0);
     }
 
 

@@ -38,15 +38,13 @@ public class FileCache {
 		// The file name is the URL's hashCode, so URLs with equal hashes share a file, and
 		// negative hashes give names starting with "-".
 		String filename = String.valueOf(url.hashCode());
-		File f = new File(imgCacheDir, filename);
-		return f;
+		return new File(imgCacheDir, filename);
 
 	}
 
 	public File getVoiceFile(String url) {
 		String filename = String.valueOf(url.hashCode());
-		File f = new File(voiceCacheDir, filename);
-		return f;
+		return new File(voiceCacheDir, filename);
 
 	}
 
