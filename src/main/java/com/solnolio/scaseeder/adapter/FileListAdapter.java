@@ -17,12 +17,12 @@ import java.util.ArrayList;
 
 /**
  * Lists entries by size; each row's label comes from its position, not from namesArray, and row
- * clicks go to myDeleteFunc.
+ * clicks go to loadCallback.
  */
 public class FileListAdapter extends BaseAdapter implements  ProgramConstants  {
 
     private Context context;
-    ListLoadCallback myDeleteFunc;
+    ListLoadCallback loadCallback;
 
     private static String mainPath;
     protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
@@ -34,7 +34,7 @@ public class FileListAdapter extends BaseAdapter implements  ProgramConstants  {
      * names is read at the same indexes as sizes, so it must hold at least sizes.size() entries. A
      * null sizes gives an empty list.
      */
-    public FileListAdapter(Context context, ArrayList<String> names ,ArrayList<Integer> sizes, ListLoadCallback myDeleteFunc) {
+    public FileListAdapter(Context context, ArrayList<String> names ,ArrayList<Integer> sizes, ListLoadCallback loadCallback) {
 
         this.context = context;
         namesArray = new ArrayList<String>();
@@ -42,15 +42,15 @@ public class FileListAdapter extends BaseAdapter implements  ProgramConstants  {
         if(sizes != null){
             length = sizes.size();
             for(int i=0;i< length;i++) {
-                String date = names.get(i);
-                int time = sizes.get(i);
-                sizesArray.add(time);
-                namesArray.add(date);
+                String name = names.get(i);
+                int size = sizes.get(i);
+                sizesArray.add(size);
+                namesArray.add(name);
             }
         }
         else
             length =0;
-         this.myDeleteFunc = myDeleteFunc;
+         this.loadCallback = loadCallback;
 
     }
 
@@ -58,16 +58,16 @@ public class FileListAdapter extends BaseAdapter implements  ProgramConstants  {
      * Replaces only the sizes, so namesArray can end up a different length. A null list leaves the
      * current sizes in place. Always returns 0.
      */
-    public int setSizes(ArrayList<Integer> times) {
-        if(times != null){
+    public int setSizes(ArrayList<Integer> sizes) {
+        if(sizes != null){
             int count = sizesArray.size();
             // Removing index 0 count times empties the list.
             for(int i=0;i< count;i++)
                 sizesArray.remove(0);
-            length = times.size();
+            length = sizes.size();
             for(int i=0;i< length;i++) {
-                int time = times.get(i);
-                sizesArray.add(time);
+                int size = sizes.get(i);
+                sizesArray.add(size);
             }
         }
         else
@@ -120,26 +120,26 @@ public class FileListAdapter extends BaseAdapter implements  ProgramConstants  {
             // Labels are 1-based: position 0 shows "file1".
             String name = "file"+String.valueOf(position+1);
             Log.e("Position","Pos="+position+" name= "+name);
-            AdverInfoView myOtpInfoView;
-            myOtpInfoView = new AdverInfoView();
+            ViewHolder holder;
+            holder = new ViewHolder();
             LayoutInflater mInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row is inflated on every call; convertView is never reused.
             convertView = mInflater.inflate(R.layout.adapter_filelist, null);
-            myOtpInfoView.fileName = convertView.findViewById(R.id.txtName);
-            myOtpInfoView.fileSize = convertView.findViewById(R.id.txtSize);
-            myOtpInfoView.btnLoad = convertView.findViewById(R.id.btnLoad);
-            myOtpInfoView.btnLoad.setOnClickListener(btnLoadListener);
+            holder.fileName = convertView.findViewById(R.id.txtName);
+            holder.fileSize = convertView.findViewById(R.id.txtSize);
+            holder.btnLoad = convertView.findViewById(R.id.btnLoad);
+            holder.btnLoad.setOnClickListener(btnLoadListener);
             // The shared listener reads this tag to learn which row was clicked.
-            myOtpInfoView.btnLoad.setTag(position);
+            holder.btnLoad.setTag(position);
 
-            myOtpInfoView.fileName.setText(name);
+            holder.fileName.setText(name);
             // There is no space before the unit: 512 shows as "512bytes".
-            myOtpInfoView.fileSize.setText(""+size+"bytes");
+            holder.fileSize.setText(""+size+"bytes");
         return convertView;
     }
 
-    private class AdverInfoView {
+    private class ViewHolder {
 
         TextView fileName;
         TextView fileSize;
@@ -163,7 +163,7 @@ public class FileListAdapter extends BaseAdapter implements  ProgramConstants  {
     View.OnClickListener btnLoadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            myDeleteFunc.onClick((Integer) v.getTag());
+            loadCallback.onClick((Integer) v.getTag());
         }
     };
 

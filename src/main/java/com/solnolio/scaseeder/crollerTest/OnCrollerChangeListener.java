@@ -8,22 +8,22 @@ public interface OnCrollerChangeListener {
     /**
      * Called when the progress value has changed.
      *
-     * @param Croller Croller
+     * @param croller the Croller that changed
      * @param progress The new progress value.
      */
-    void onProgressChanged(Croller Croller, int progress);
+    void onProgressChanged(Croller croller, int progress);
 
     /**
      * Notification that the user has started a touch gesture.
      *
-     * @param Croller Croller
+     * @param croller the Croller that changed
      */
-    void onStartTrackingTouch(Croller Croller);
+    void onStartTrackingTouch(Croller croller);
 
     /**
      * Notification that the user has finished a touch gesture.
      *
-     * @param Croller Croller
+     * @param croller the Croller that changed
      */
-    void onStopTrackingTouch(Croller Croller);
+    void onStopTrackingTouch(Croller croller);
 }

@@ -51,16 +51,16 @@ public class AppPreferences {
         return mSharedPreferences.getString("UserEmail", "");
     }
 
-    public void setLastUserName(String email) {
-        mEditor.putString("LastUserName", email);
+    public void setLastUserName(String name) {
+        mEditor.putString("LastUserName", name);
         mEditor.commit();
     }
 
     public String getLastUserName() {
         return mSharedPreferences.getString("LastUserName", "");
     }
-    public void setLastUserPass(String email) {
-        mEditor.putString("LastUserPass", email);
+    public void setLastUserPass(String password) {
+        mEditor.putString("LastUserPass", password);
         mEditor.commit();
     }
 
@@ -77,8 +77,8 @@ public class AppPreferences {
         return mSharedPreferences.getString("GuestUserPass", "");
     }
 
-    public void setUserToken(String email) {
-        mEditor.putString("UserToken", email);
+    public void setUserToken(String token) {
+        mEditor.putString("UserToken", token);
         mEditor.commit();
     }
 
@@ -86,8 +86,8 @@ public class AppPreferences {
         return mSharedPreferences.getString("UserToken", "");
     }
 
-    public void setUserName(String email) {
-        mEditor.putString("UserName", email);
+    public void setUserName(String name) {
+        mEditor.putString("UserName", name);
         mEditor.commit();
     }
 
@@ -96,8 +96,8 @@ public class AppPreferences {
     }
 
 
-    public void saveDeviceName(String state) {
-        mEditor.putString("DeviceName", state);
+    public void saveDeviceName(String name) {
+        mEditor.putString("DeviceName", name);
         mEditor.commit();
     }
 
@@ -116,8 +116,8 @@ public class AppPreferences {
         return mSharedPreferences.getString("DeviceState", STATE_DISCONNECTED);
     }
 
-    public void saveDeviceAddress(String state) {
-        mEditor.putString("DeviceAddress", state);
+    public void saveDeviceAddress(String address) {
+        mEditor.putString("DeviceAddress", address);
         mEditor.commit();
     }
 
@@ -125,8 +125,8 @@ public class AppPreferences {
         return mSharedPreferences.getString("DeviceAddress", "");
     }
 
-    public void saveFirmwareVersion(String state) {
-        mEditor.putString("FirmwareVersion", state);
+    public void saveFirmwareVersion(String version) {
+        mEditor.putString("FirmwareVersion", version);
         mEditor.commit();
     }
 

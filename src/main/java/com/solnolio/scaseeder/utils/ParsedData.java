@@ -36,9 +36,9 @@ public class ParsedData {
 
 
     /** Keeps the given device list in memory. */
-    public void saveDeviceData(ArrayList<JsonModel.device> imgeInfo) {
+    public void saveDeviceData(ArrayList<JsonModel.device> devices) {
         Log.e("ParseData","saveDeviceData(list)");
-        deviceData = imgeInfo;
+        deviceData = devices;
     }
 
     /**
