@@ -413,7 +413,7 @@ public class HomeActivity extends BaseActivity {
                 {
                     // Scales the knob value by 1023/50 with integer division, e.g. progress 25
                     // sends 511 as ":P0511;" and 50 sends ":P1023;".
-                    setPotentionmeter1(mSpacing*1023/50);
+                    setPotentionmeter1(mSpacing*1023/Croller.MAX);
                 }
             }
 
@@ -440,7 +440,7 @@ public class HomeActivity extends BaseActivity {
                 {
                     // Same scaling as the spacing knob, but sent with the ":Q" prefix, e.g.
                     // progress 50 sends ":Q1023;".
-                    setPotentionmeter2(mFlowrate*1023/50);
+                    setPotentionmeter2(mFlowrate*1023/Croller.MAX);
                 }
             }
 
