@@ -313,7 +313,7 @@ public class HomeActivity extends BaseActivity {
     public int getPhoneHeight() {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(size);
-        getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         return size.y;
     }
     @Override
